@@ -18,7 +18,7 @@ public class evsarel_api {
 	/**
 	* evsarel api 地址
 	*/
-	private static final String api_server = "http://203.0.113.10/iot/api?";
+	private static final String api_server = System.getProperty("evsarel.api_server", "http://203.0.113.10/iot/api?");
 	/**
 	 * 版本，为1.0
 	 */
