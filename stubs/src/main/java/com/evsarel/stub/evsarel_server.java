@@ -119,7 +119,7 @@ public class evsarel_server implements HttpHandler {
 		} else if (left <= 0) {
 			return result(reply, "408", "no tries left today");
 		}
-		used.put(devid, max_tries - left + 1);
+		used.merge(devid, 1, Integer::sum);
 		reply.put("tries", String.valueOf(left - 1));
 		reply.put("dp", JSON.parseArray(devices.getProperty(devid + ".dp", "[]")));
 		return result(reply, "200", "OK");
