@@ -105,6 +105,7 @@ public class evsarel_api {
 			return errorcode;
 		}
 
+		HttpURLConnection conn = null;
 		try {
 			// default return error message.
 			initErrorMessage(HTTP_RESPONSE_UNKOWN_ERROR_404,
@@ -112,7 +113,7 @@ public class evsarel_api {
 			// get full url.
 			URL url = new URL(getFullURL());
 			
-			HttpURLConnection conn = (HttpURLConnection) url
+			conn = (HttpURLConnection) url
 					.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept", "application/json");
@@ -122,18 +123,21 @@ public class evsarel_api {
 						+ conn.getResponseCode());
 			}
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					(conn.getInputStream())));
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(
+					(conn.getInputStream())))) {
 
-			String output;
-			while ((output = br.readLine()) != null) {
-				processresponse(output);
+				String output;
+				while ((output = br.readLine()) != null) {
+					processresponse(output);
+				}
 			}
-
-			conn.disconnect();
 		} catch (Exception e) {
 
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		
 		return errorcode;
