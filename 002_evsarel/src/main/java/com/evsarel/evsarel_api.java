@@ -247,7 +247,7 @@ public class evsarel_api {
 			return true;
 		} else {
 			// errorcode = 407;
-			secondsDiff = (int) (getMaxWaitMinutes() - secondsDiff / 60);
+			secondsDiff = getMaxWaitMinutes() - secondsDiff / 60;
 			initErrorMessage(HTTP_RESPONSE_NO_NEW_DATA_407, 
 						"没有新数据，请等待" +String.valueOf(secondsDiff) +"分钟后发送！");
 			
