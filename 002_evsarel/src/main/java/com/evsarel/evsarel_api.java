@@ -152,11 +152,9 @@ public class evsarel_api {
 		return  Integer.parseInt(tries);
 	}
 	private String getFullURL() {
-		String api_full_url =api_server +"ver="+ api_version + "&cauth=" + calculateMD5()
+		return api_server +"ver="+ api_version + "&cauth=" + calculateMD5()
 				 +"&ccounter=" +ccounter + "&devid=" +devid
 				 +  "&cmd=" + api_command + "&para="+ api_command_para;
-				 
-		return api_full_url;
 	}
 
 	private String calculateMD5() {
