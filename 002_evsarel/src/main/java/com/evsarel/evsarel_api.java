@@ -256,7 +256,6 @@ public class evsarel_api {
 
 	public int getWaitTime() {
 		
-		Preferences pre = Preferences.userNodeForPackage(getClass());
 		// this is better to use a string smaller than current date
 		String lastTimeSend = pre.get(key_LastSend, "2020-01-01 01:01:01");
 
